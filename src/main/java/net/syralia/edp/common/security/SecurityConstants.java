@@ -1,0 +1,10 @@
+package net.syralia.edp.common.security;
+
+/**
+ * The coding schemes a payload can carry in its leading scheme byte.
+ */
+public class SecurityConstants {
+
+    /** Clear text. */
+    public final byte schema_CLEAR = 0;
+}

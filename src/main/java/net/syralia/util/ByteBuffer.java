@@ -1,0 +1,9 @@
+package net.syralia.util;
+
+import java.io.ByteArrayOutputStream;
+
+/**
+ * A growable buffer of bytes.
+ */
+public class ByteBuffer extends ByteArrayOutputStream {
+}
