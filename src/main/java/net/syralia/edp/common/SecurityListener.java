@@ -1,5 +1,7 @@
 package net.syralia.edp.common;
 
+import java.net.URL;
+
 import net.syralia.protocol.common.DeviceID;
 
 /**
@@ -15,4 +17,9 @@ public interface SecurityListener {
     void securityFailure();
 
     void deviceIDArrived(DeviceID deviceID);
+
+    /**
+     * The peer's destination URL has arrived in the handshake.
+     */
+    void destinationURLArrived(URL destinationURL);
 }
