@@ -7,4 +7,7 @@ public class SecurityConstants {
 
     /** Clear text. */
     public final byte schema_CLEAR = 0;
+
+    /** AES with the session key agreed in the crypto handshake. */
+    public final byte schema_AES = 1;
 }
