@@ -380,7 +380,7 @@ public abstract class MT implements Transport, TimedConnection
         
         byte[] msg = new byte[MT2_FIXED+msglen];
         ByteUtil.setMultiByte(msg, 0, (MT2_FIXED/2), msgtype);
-        ByteUtil.setMultiByte(msg, 2*(MT2_FIXED/2), (MT2_FIXED/2), msglen);
+        ByteUtil.setMultiByte(msg, (MT2_FIXED/2), (MT2_FIXED/2), msglen);
 
         if (msglen > 0)
             ByteUtil.setMultiByte(msg, MT2_FIXED, msglen, value);

@@ -149,6 +149,7 @@ public class MTListeningControl
 		byte[] ackOverload = new byte[4];
 		ByteUtil.setMultiByte(ackOverload, 0, 2, 18);
 		ByteUtil.setMultiByte(ackOverload, 2, 2, 0);		
+		overloadMsg2 = ackOverload;
 		
 		// Rejected sockets are answered on their own thread, so the accept handler never blocks on
 		// their I/O.

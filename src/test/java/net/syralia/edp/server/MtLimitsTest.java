@@ -1,0 +1,86 @@
+package net.syralia.edp.server;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+import net.syralia.edp.common.OverloadException;
+import net.syralia.stubs.Device;
+import net.syralia.stubs.MtLink;
+
+/** The MT connection limit (one device) and keep-alives. */
+@Timeout(60)
+class MtLimitsTest {
+
+    private static TestHost host;
+
+    @BeforeAll
+    static void start() throws Exception {
+        host = new TestHost(42011, "devproto.mt.maxconnections=1\nmt.keepalive.rx=1\n"
+            + "devproto.security.authentication=0\ndevproto.security.discovery=0\n"
+            + "devproto.security.messagepassing=0\n");
+    }
+
+    @Test
+    void overMaximumTheDeviceGetsTheOverloadReplyUntilACountedConnectionEnds() throws Exception {
+        String id = "00000000-00000000-00000000-00000061";
+        host.connect(TestHost.options(id, host.port));
+        host.await("new " + id);
+
+        // The rejection is answered only when the device's start has arrived, so try a few times.
+        boolean v2Overload = false;
+        for (int i = 0; i < 20 && !v2Overload; i++) {
+            try {
+                MtLink.connect("127.0.0.1", host.port, 2).close();
+                fail("connection accepted");
+            } catch (OverloadException e) {
+                v2Overload = true;
+            } catch (IOException e) {
+                // closed before the start was read
+            }
+        }
+        assertTrue(v2Overload);
+        Device.Options v1 = TestHost.options("00000000-00000000-00000000-00000062", host.port);
+        v1.mt = 1;
+        int reply = -1;
+        for (int i = 0; i < 20 && reply != 2; i++) {
+            Device d = new Device(v1);
+            d.run(MtLink.connect("127.0.0.1", host.port, 1));
+            reply = d.versionReply;
+        }
+        assertEquals(2, reply);
+
+        TestHost.connection(id).disconnect();
+        host.await("lost " + id);
+        Device next = host.connect(v1);
+        host.await("new " + v1.id);
+        next.close();
+        host.await("lost " + v1.id);
+    }
+
+    @Test
+    void silentDeviceIsDroppedAfterRxTimesWaitWhileKeepAlivesKeepItOn() throws Exception {
+        String id = "00000000-00000000-00000000-00000071";
+        MtLink link = MtLink.connect("127.0.0.1", host.port, 2);
+        link.setKeepAlive(1, 1, 3);
+        Device d = new Device(TestHost.options(id, host.port)).begin(link);
+        host.await("new " + id);
+        while (link.keepAlives < 2) {
+            Thread.sleep(50);
+        }
+        assertNotNull(TestHost.connection(id));
+        assertTrue(host.events.isEmpty());
+
+        link.answerKeepAlives = false;
+        long silent = System.currentTimeMillis();
+        host.await("lost " + id);
+        assertTrue(System.currentTimeMillis() - silent >= 2000);
+        assertTrue(d.ended.await(10, TimeUnit.SECONDS));
+        assertEquals("closed", d.ending);
+    }
+}
