@@ -24,6 +24,9 @@ class DefaultReplyWaiter implements ReplyWaiter
 			return( null );
 		}
 
+		// A blocking receive waits for the first byte; at end of stream read throws EOFException.
+		byte first[] = ( transport.available() == 0 ) ? transport.read( 1 ) : new byte[0];
+
 		// Wait until the number of available bytes stops changing.
 		int returnedLength = transport.available();
 		// Starting at 0 makes the loop poll at least once when bytes are waiting; a message ends
@@ -43,6 +46,10 @@ class DefaultReplyWaiter implements ReplyWaiter
 			returnedLength = transport.available();
 		}
 
-		return( transport.read( returnedLength ) );
+		byte rest[] = transport.read( returnedLength );
+		byte reply[] = new byte[first.length + rest.length];
+		System.arraycopy( first, 0, reply, 0, first.length );
+		System.arraycopy( rest, 0, reply, first.length, rest.length );
+		return( reply );
 	}
 }

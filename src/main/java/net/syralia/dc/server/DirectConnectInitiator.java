@@ -31,7 +31,11 @@ public class DirectConnectInitiator implements ConnectionInitiator
 			catch( NumberFormatException e ) { ; }
 		}
 		logMessage( "Opening: " + inetAddress.getHostName() + ":" + dcPort );
-		open( inetAddress.getHostName(), dcPort );
+		DirectConnectTransport transport = open( inetAddress.getHostName(), dcPort );
+		if( transport != null )
+		{
+			transport.setDeviceID( aConnectionProperties.getDeviceIdentifier() );
+		}
 	}
 
 

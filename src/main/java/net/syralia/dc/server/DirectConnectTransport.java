@@ -63,8 +63,9 @@ public class DirectConnectTransport implements ProtocolTransport, DeviceConnecti
 		traffic			= new TrafficReport();
 		queue			= new BlockingQueue();
 		eventTracker	= new EventTracker();
-		// Placeholders so receive and processReplies never meet a null waiter or handler.
-		setReplyWaiter( null );
+		// The default waiter reads replies from the stream; the handler placeholder keeps
+		// processReplies from meeting a null handler.
+		setReplyWaiter( new DefaultReplyWaiter( this ) );
 		setReplyHandler( null );
 		startTime = new Date();
 	}
