@@ -895,6 +895,8 @@ public class DeviceProtocol implements
             job.getJobDataMap().put (ACCKEY,accKey);
             // The job finds this protocol through the key stored under ACCKEY.
             sched.scheduleJob( job, trigger );
+            // The shared scheduler starts in standby; start() again on a started one only logs.
+            sched.start();
         } catch (SchedulerException e)
         {
             String error = "Unable to start InactiveConnectionChecker: " + e.toString();

@@ -143,6 +143,11 @@ public class DeviceConnectionManager
 			shutdownConnections();
 		}
 
+		// The connections leave this manager now, so its listeners hear of each loss; their own
+		// removal comes later and would reach the next manager instead.
+		it = this.getDeviceIDs();
+		while (it.hasNext()) removeDeviceConnection((DeviceIdentifier)it.next());
+
 		// Clearing the singleton makes the next getInstance build a new manager with empty maps,
 		// accepting connections again.
 		dcm = null;
