@@ -1,29 +1,20 @@
 package net.syralia.edp.server;
 
-import net.syralia.edp.common.message.IncomingMessageEnd;
+import net.syralia.edp.common.message.AbstractIncomingMessageEnd;
 import net.syralia.edp.common.message.Message;
-import net.syralia.edp.common.message.OutgoingMessageReceiver;
-import net.syralia.edp.common.message.ReceiverVisitor;
 import net.syralia.protocol.common.DeviceIdentifier;
 import net.syralia.util.log.Log;
 
 /**
- * Configuration facility. Incoming messages are logged, but no opcode is handled and nothing is sent
- * back.
+ * The configuration facility. Incoming messages are logged, but no opcode is handled and nothing is
+ * sent back.
  */
-public class Configuration implements IncomingMessageEnd, Facility {
-
-   private boolean started;
-   private OutgoingMessageReceiver omr;
+public class Configuration extends AbstractIncomingMessageEnd
+                      implements Facility
+{
    private DeviceIdentifier deviceID;
 
-   public void setDeviceID( DeviceIdentifier deviceID )
-   {
-      this.deviceID = deviceID;
-   }
-
-
-   public void receiveIncomingMessage( Message message )
+   public void processIncomingMessage( Message message )
    {
       byte[] data =  message.getData();
       if ( data.length < 1 )
@@ -34,42 +25,12 @@ public class Configuration implements IncomingMessageEnd, Facility {
       }
       Log.log( this, "Received unexpected Configuration facility " +
                "message opcode: " + data[ 0 ] + " (" + data.length +
-               " bytes)", 4, 8708 );
+               " bytes) from " + deviceID, 4, 8708 );
    }
 
-   /* Required by MessageEnd interface */
-   public void setOutgoingMessageReceiver( OutgoingMessageReceiver omr )
+   public void setDeviceID( DeviceIdentifier deviceID )
    {
-      this.omr = omr;
-   }
-
-
-   /* Required by MessageEnd interface */
-   public void start( )
-   {
-      // A second call returns at once, so omr is started only once.
-      if( started )
-      {
-         return;
-      }
-      started = true;
-      if( omr == null )
-      {
-         throw new RuntimeException( "The OutgoingMessageReceiver must " +
-                 "be set before the Configuration facility can be started." );
-      }
-      omr.start( );
-   }
-
-   /* Required by MessageEnd interface */
-   public void stop( )
-   {
-   }
-
-   /* Implementing ReceiverVisitable */
-   public void apply( ReceiverVisitor visitor )
-   {
-      visitor.visit( omr );
+      this.deviceID = deviceID;
    }
 
    public boolean isMPschema()
