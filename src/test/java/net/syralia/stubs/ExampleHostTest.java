@@ -1,6 +1,6 @@
 package net.syralia.stubs;
 
-import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -27,8 +27,21 @@ class ExampleHostTest {
         connect(46001);
         connect(46002);
         host.stop();
-        assertThrows(ConnectException.class, () -> connect(46001));
-        assertThrows(ConnectException.class, () -> connect(46002));
+        assertRefused(46001);
+        assertRefused(46002);
+    }
+
+    /** A closed listening socket may take a moment to leave the kernel. */
+    private static void assertRefused(int port) throws Exception {
+        for (int i = 0; i < 50; i++) {
+            try {
+                connect(port);
+            } catch (ConnectException e) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        fail("port " + port + " still accepts connections");
     }
 
     private static void connect(int port) throws IOException {
