@@ -74,7 +74,7 @@ class MtLimitsTest {
             Thread.sleep(50);
         }
         assertNotNull(TestHost.connection(id));
-        assertTrue(host.events.isEmpty());
+        assertFalse(host.events.contains("lost " + id));
 
         link.answerKeepAlives = false;
         long silent = System.currentTimeMillis();

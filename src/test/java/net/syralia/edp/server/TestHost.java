@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import net.syralia.protocol.common.DeviceID;
 import net.syralia.protocol.common.DeviceIdentifier;
@@ -51,14 +50,13 @@ class TestHost implements DeviceConnectionListener {
         events.add("lost " + id);
     }
 
-    /** Waits up to 10 s for the event, passing over others. */
+    /** Waits up to 10 s for the event and takes it; other events stay for later waits. */
     void await(String event) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
-        String e;
-        do {
-            e = events.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
-        } while (e != null && !e.equals(event));
-        assertTrue(e != null, "no " + event);
+        while (!events.remove(event)) {
+            assertTrue(System.currentTimeMillis() < end, "no " + event);
+            Thread.sleep(20);
+        }
     }
 
     static DeviceConnection connection(String id) {
