@@ -20,13 +20,17 @@ public class Handler extends URLStreamHandler
      * Adds this package prefix to the '|'-separated list of handler packages the JDK searches;
      * when it is already there, nothing changes.
      */
-    public static synchronized void install()
+    public static void install()
     {
-        String pkgs = System.getProperty(PKGS_PROP);
-        if (pkgs == null || pkgs.length() == 0)
-            System.setProperty(PKGS_PROP, PKG_PREFIX);
-        else if (!Arrays.asList(pkgs.split("\\|")).contains(PKG_PREFIX))
-            System.setProperty(PKGS_PROP, pkgs + "|" + PKG_PREFIX);
+        // The DirectConnect plug-in's handler edits the same property under the same lock.
+        synchronized (System.getProperties())
+        {
+            String pkgs = System.getProperty(PKGS_PROP);
+            if (pkgs == null || pkgs.length() == 0)
+                System.setProperty(PKGS_PROP, PKG_PREFIX);
+            else if (!Arrays.asList(pkgs.split("\\|")).contains(PKG_PREFIX))
+                System.setProperty(PKGS_PROP, pkgs + "|" + PKG_PREFIX);
+        }
     }
 
     protected URLConnection openConnection(URL u) throws IOException
