@@ -35,8 +35,7 @@ class FacilitiesTest {
                 }
             }
         }, true));
-        TestHost host = new TestHost(43004, "devproto.security.authentication=0\n"
-            + "devproto.security.discovery=0\ndevproto.security.messagepassing=0\n");
+        TestHost host = new TestHost(43004, TestHost.NO_SECURITY);
         device = host.connect(TestHost.options(ID, host.port));
         host.await("new " + ID);
         connection = (EDPDeviceConnection) TestHost.connection(ID);

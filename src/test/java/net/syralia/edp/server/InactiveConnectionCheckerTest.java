@@ -25,8 +25,7 @@ class InactiveConnectionCheckerTest {
     static void start() throws Exception {
         System.setProperty("server.stop.inactive.connections", "true");
         System.setProperty("server.inactive.wait", "300");
-        host = new TestHost(45511, "devproto.security.authentication=0\n"
-            + "devproto.security.discovery=0\ndevproto.security.messagepassing=0\n");
+        host = new TestHost(45511, TestHost.NO_SECURITY);
     }
 
     private DeviceProtocol shutDown(String id) throws Exception {

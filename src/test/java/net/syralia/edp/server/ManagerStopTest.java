@@ -26,8 +26,7 @@ class ManagerStopTest {
 
     @BeforeAll
     static void start() throws Exception {
-        host = new TestHost(45501, "devproto.security.authentication=0\n"
-            + "devproto.security.discovery=0\ndevproto.security.messagepassing=0\n");
+        host = new TestHost(45501, TestHost.NO_SECURITY);
     }
 
     /** stop() leaves a fresh manager behind, which the host listens to again. */

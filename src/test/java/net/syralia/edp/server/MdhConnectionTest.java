@@ -29,8 +29,7 @@ class MdhConnectionTest {
     @BeforeAll
     static void start() throws Exception {
         host = new TestHost(44001, "devproto.mdh.enabled=true\nserver.miniserver.enabled=true\n"
-            + "server.miniserver.port=" + HTTP_PORT + "\ndevproto.security.authentication=0\n"
-            + "devproto.security.discovery=0\ndevproto.security.messagepassing=0\n");
+            + "server.miniserver.port=" + HTTP_PORT + "\n" + TestHost.NO_SECURITY);
         host.plugin.addTransportFactory("MDH", new MDHTransportFactory());
         host.plugin.start();
     }

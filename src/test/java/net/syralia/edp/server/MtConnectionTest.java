@@ -25,8 +25,7 @@ class MtConnectionTest {
 
     @BeforeAll
     static void start() throws Exception {
-        host = new TestHost(42001, "devproto.security.authentication=0\n"
-            + "devproto.security.discovery=0\ndevproto.security.messagepassing=0\n");
+        host = new TestHost(42001, TestHost.NO_SECURITY);
     }
 
     @Test

@@ -22,8 +22,7 @@ class MtLimitsTest {
     @BeforeAll
     static void start() throws Exception {
         host = new TestHost(42011, "devproto.mt.maxconnections=1\nmt.keepalive.rx=1\n"
-            + "devproto.security.authentication=0\ndevproto.security.discovery=0\n"
-            + "devproto.security.messagepassing=0\n");
+            + TestHost.NO_SECURITY);
     }
 
     @Test

@@ -22,8 +22,7 @@ class RCIFacilityTest {
 
     @BeforeAll
     static void connect() throws Exception {
-        TestHost host = new TestHost(43002, "devproto.security.authentication=0\n"
-            + "devproto.security.discovery=0\ndevproto.security.messagepassing=0\n");
+        TestHost host = new TestHost(43002, TestHost.NO_SECURITY);
         device = host.connect(TestHost.options(ID, host.port));
         host.await("new " + ID);
         rci = (RCIFacility) ((EDPDeviceConnection) TestHost.connection(ID))

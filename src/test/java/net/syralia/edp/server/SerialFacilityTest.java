@@ -23,8 +23,7 @@ class SerialFacilityTest {
 
     @BeforeAll
     static void connect() throws Exception {
-        TestHost host = new TestHost(43003, "devproto.security.authentication=0\n"
-            + "devproto.security.discovery=0\ndevproto.security.messagepassing=0\n");
+        TestHost host = new TestHost(43003, TestHost.NO_SECURITY);
         device = host.connect(TestHost.options(ID, host.port));
         host.await("new " + ID);
         ts = (TransparentSerial) ((EDPDeviceConnection) TestHost.connection(ID))

@@ -22,6 +22,10 @@ import net.syralia.stubs.MtLink;
  */
 class TestHost implements DeviceConnectionListener {
 
+    /** Settings of a server that requires no security. */
+    static final String NO_SECURITY = "devproto.security.authentication=0\n"
+        + "devproto.security.discovery=0\ndevproto.security.messagepassing=0\n";
+
     final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<>();
     final EmbraceDeviceProtocolPlugin plugin = new EmbraceDeviceProtocolPlugin();
     final int port;
