@@ -215,7 +215,8 @@ public class DirectConnectTransport implements ProtocolTransport, DeviceConnecti
 		{
 			Log.log( this, "Exception: " + e.toString(), 4, 8192 );
 		}
-		// Runs however the loop ends, including after an IOException.
+		// Runs however the loop ends, including after an IOException; later sends throw.
+		setState( new TransportClosed() );
 		getDCM().removeDeviceConnection( deviceID );
 	}
 

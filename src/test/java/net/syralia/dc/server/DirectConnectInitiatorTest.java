@@ -15,6 +15,7 @@ import net.syralia.protocol.common.DeviceID;
 import net.syralia.protocol.common.DeviceIdentifier;
 import net.syralia.protocol.server.DeviceConnectionManager;
 import net.syralia.stubs.DcDevice;
+import net.syralia.stubs.ExampleHost.TextCommand;
 import net.syralia.util.BlockingQueue;
 
 /**
@@ -47,14 +48,14 @@ class DirectConnectInitiatorTest {
         new DirectConnectInitiator().connect(new ConnectionProperties(id, InetAddress.getByName(HOST), 45011, null));
         DirectConnectTransport transport = (DirectConnectTransport) DeviceConnectionManager.getInstance().getDeviceConnection(id);
         BlockingQueue replies = repliesOf(transport);
-        new DirectConnectListeningTest.TextCommand("ping").execute(transport);
+        new TextCommand("ping").execute(transport);
         assertEquals("gnip\n", replies.get(5000));
         first.close();
 
         DcDevice second = DcDevice.listen(HOST, 45012);
         transport = DirectConnectInitiator.connect(HOST, 45012);
         replies = repliesOf(transport);
-        new DirectConnectListeningTest.TextCommand("read 1").execute(transport);
+        new TextCommand("read 1").execute(transport);
         assertEquals("1 daer\n", replies.get(5000));
         second.close();
     }

@@ -16,6 +16,7 @@ import net.syralia.protocol.common.DeviceIdentifier;
 import net.syralia.protocol.server.DeviceConnectionListener;
 import net.syralia.protocol.server.DeviceConnectionManager;
 import net.syralia.stubs.DcDevice;
+import net.syralia.stubs.ExampleHost.TextCommand;
 import net.syralia.util.BlockingQueue;
 import net.syralia.util.PropertiesManager;
 
@@ -28,14 +29,6 @@ class DirectConnectListeningTest {
     static DirectConnectListeningControl control;
     static BlockingQueue accepted = new BlockingQueue();
     static int port;
-
-    /** A command as a host writes it: one line of text. */
-    static class TextCommand extends AbstractCommand {
-        TextCommand(String text) {
-            super("text");
-            setCmd((text + "\n").getBytes());
-        }
-    }
 
     @BeforeAll
     static void startListening() throws Exception {
@@ -83,6 +76,7 @@ class DirectConnectListeningTest {
 
         device.close();
         assertEquals(id, lost.get(5000));
+        assertThrows(IOException.class, () -> new TextCommand("status").execute(transport));
         long end = System.currentTimeMillis() + 5000;
         while (DeviceConnectionManager.getInstance().getDeviceConnection(id) != null && System.currentTimeMillis() < end) {
             Thread.sleep(20);
