@@ -45,6 +45,8 @@ public class MTListeningControl
 	private static final int MAX_REJECTED_SOCKETS = 50;
 	private Thread socketsThread = null;
 	private static final String OVERLOAD_MSGS = "OverloadMsgs";
+	/** Milliseconds a rejected socket is given to send its start request. */
+	private static final int REJECTION_WAIT = 2000;
 
 	private InetAddress bindIPA		= null;
 
@@ -193,12 +195,13 @@ public class MTListeningControl
 		byte[] address = socket.getInetAddress().getAddress();
 		mt.setRemoteAddr (new IPAddress(address).toString());
         final DeviceProtocol dp = DeviceProtocolFactory.create(mt);
-        // The MT device count is undone in finally even if dp.run throws; transportClosed runs
-        // only after a normal return.
+        // The device is counted before its thread starts, so the next accept sees it. The count
+        // is undone in finally even if dp.run throws; transportClosed runs only after a normal
+        // return.
+        cm.addDeviceMT();
         Thread t = new Thread(	new Runnable() {
 										public void run() {
 	    									ThreadLogInfo.setThreadLogInfo();
-	    									cm.addDeviceMT();
 	    									try {
 	    										dp.run();
 	    									} finally {
@@ -221,9 +224,9 @@ public class MTListeningControl
 				// read the start request and answer it with an overload message
 				try {
 					InputStream strm = socket.getInputStream();
-					// A socket with fewer than 6 bytes already buffered gets no reply; the finally
-					// still closes it.
-					if (strm.available() < 6) continue; 
+					// A socket whose start request has not come within the wait gets no reply; the
+					// read times out and the finally closes it.
+					socket.setSoTimeout(REJECTION_WAIT);
 					
 					byte[] type = new byte[2];
 					byte[] size = new byte[4];														

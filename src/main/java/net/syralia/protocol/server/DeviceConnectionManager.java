@@ -121,7 +121,8 @@ public class DeviceConnectionManager
 		Iterator it = this.getDeviceIDs();
 		while (it.hasNext()) {
 			DeviceConnection dc = (DeviceConnection)this.getDeviceConnection((DeviceIdentifier)it.next());
-			dc.shutdownConnection();
+			// A device that answered the disconnect may already be gone.
+			if (dc != null) dc.shutdownConnection();
 		}
 	}
 
@@ -146,7 +147,9 @@ public class DeviceConnectionManager
 		// The connections leave this manager now, so its listeners hear of each loss; their own
 		// removal comes later and would reach the next manager instead.
 		it = this.getDeviceIDs();
-		while (it.hasNext()) removeDeviceConnection((DeviceIdentifier)it.next());
+		while (it.hasNext()) {
+			removeDeviceConnection((DeviceIdentifier)it.next());
+		}
 
 		// Clearing the singleton makes the next getInstance build a new manager with empty maps,
 		// accepting connections again.

@@ -86,6 +86,30 @@ class ManagerStopTest {
     }
 
     @Test
+    void shutdownStrategyPassesOverDevicesThatAnsweredTheDisconnect() throws Exception {
+        Device[] devices = new Device[5];
+        for (int i = 0; i < devices.length; i++) {
+            devices[i] = connected("00000000-00000000-00000000-00000A3" + i);
+        }
+        DeviceConnectionManager old = DeviceConnectionManager.getInstance();
+        // Each shutdown also schedules the inactive-connection checker, which takes long enough for
+        // the devices that answered the disconnect to be removed in the meantime.
+        System.setProperty("server.stop.inactive.connections", "true");
+        System.setProperty("server.apply.shutdown.strategy", "true");
+        try {
+            old.stop();
+        } finally {
+            System.clearProperty("server.stop.inactive.connections");
+            System.clearProperty("server.apply.shutdown.strategy");
+        }
+        assertEquals(0, old.getNumberOfConnections());
+        for (Device d : devices) {
+            assertTrue(d.ended.await(10, TimeUnit.SECONDS));
+            assertEquals("disconnect", d.ending);
+        }
+    }
+
+    @Test
     void refusedWhileNotAcceptingThenAcceptedAgain() throws Exception {
         String refused = "00000000-00000000-00000000-00000A21";
         DeviceConnectionManager.getInstance().stopAcceptingConnections();

@@ -2,7 +2,6 @@ package net.syralia.edp.server;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -31,28 +30,13 @@ class MtLimitsTest {
         host.connect(TestHost.options(id, host.port));
         host.await("new " + id);
 
-        // The rejection is answered only when the device's start has arrived, so try a few times.
-        boolean v2Overload = false;
-        for (int i = 0; i < 20 && !v2Overload; i++) {
-            try {
-                MtLink.connect("127.0.0.1", host.port, 2).close();
-                fail("connection accepted");
-            } catch (OverloadException e) {
-                v2Overload = true;
-            } catch (IOException e) {
-                // closed before the start was read
-            }
-        }
-        assertTrue(v2Overload);
+        // Each device over the limit gets the overload reply to its start request.
+        assertThrows(OverloadException.class, () -> MtLink.connect("127.0.0.1", host.port, 2));
         Device.Options v1 = TestHost.options("00000000-00000000-00000000-00000062", host.port);
         v1.mt = 1;
-        int reply = -1;
-        for (int i = 0; i < 20 && reply != 2; i++) {
-            Device d = new Device(v1);
-            d.run(MtLink.connect("127.0.0.1", host.port, 1));
-            reply = d.versionReply;
-        }
-        assertEquals(2, reply);
+        Device d = new Device(v1);
+        d.run(MtLink.connect("127.0.0.1", host.port, 1));
+        assertEquals(2, d.versionReply);
 
         TestHost.connection(id).disconnect();
         host.await("lost " + id);
