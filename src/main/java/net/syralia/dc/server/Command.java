@@ -3,15 +3,22 @@ package net.syralia.dc.server;
 import java.io.IOException;
 
 /**
- * A command the server sends to a DirectConnect device.
- */
-public interface Command {
+A command the server sends to a DirectConnect device.
+*/
 
-    /** @return the bytes of the command as they go on the wire. */
-    byte[] getCmd();
+public interface Command
+{
+	/**
+	 * Returns the bytes of the command as they go on the wire.
+	 */
+	public byte[] getCmd();
 
-    String getName();
 
-    /** Sends this command over the transport. */
-    void execute(DirectConnectTransport transport) throws IOException;
+	public String getName();
+
+
+	/**
+	 * Sends this command over the transport.
+	 */
+	public void execute( DirectConnectTransport aTransport ) throws IOException;
 }

@@ -1,9 +1,10 @@
 package net.syralia.dc.server;
 
 /**
- * Hears of each DirectConnect device that connects to the server.
- */
-public interface DirectConnectListener {
+Hears of each DirectConnect device that connects to the server.
+*/
 
-    void newConnection(DirectConnectTransport transport);
+public interface DirectConnectListener
+{
+	public void newConnection( DirectConnectTransport aTransport );
 }

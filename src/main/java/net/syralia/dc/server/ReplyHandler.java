@@ -1,12 +1,16 @@
 package net.syralia.dc.server;
 
 /**
- * Takes the replies of a DirectConnect device.
- */
-public interface ReplyHandler {
+Takes the replies of a DirectConnect device.
+*/
 
-    /** @return true when the reply was handled. */
-    boolean handle(byte[] reply);
+public interface ReplyHandler
+{
+	/**
+	 * Returns true when the reply was handled.
+	 */
+	public boolean handle( byte[] aReply );
 
-    String getName();
+
+	public String getName();
 }

@@ -57,7 +57,8 @@ public class MDHServlet implements HttpHandler {
         byte[] body = exchange.getRequestBody().readAllBytes();
         String id = headers.getFirst(ID);
         String seq = headers.getFirst(SEQ);
-        if (id == null || seq == null) {
+        MDHConnection connection = id == null || seq == null ? null : getConnection(id, exchange);
+        if (connection == null) {
             exchange.sendResponseHeaders(400, -1);
             exchange.close();
             return;
@@ -65,7 +66,6 @@ public class MDHServlet implements HttpHandler {
         if (debug)
             Log.log(this, "MDH request ID=" + id + ", seq=" + seq + ", " + body.length + " bytes");
 
-        MDHConnection connection = getConnection(id, exchange);
         connection.resetTimerRx();
         Message answer;
         if (!connection.getSeqRx().next(Integer.parseInt(seq.trim()))) {
@@ -95,7 +95,8 @@ public class MDHServlet implements HttpHandler {
 
     /**
      * Takes the connection with the given ID through the transport factory registered as "MDH".
-     * A new connection gets its device protocol, which runs on a thread of its own.
+     * A new connection gets its device protocol, which runs on a thread of its own; while MDH
+     * listening is stopped there is no new connection, and null is returned.
      */
     private MDHConnection getConnection(String id, HttpExchange exchange) {
         MDHTransportFactory factory = (MDHTransportFactory) DeviceProtocolFactory.getTransportFactory("MDH");
@@ -105,8 +106,13 @@ public class MDHServlet implements HttpHandler {
             connection = (MDHConnection) factory.getTransport();
         }
         synchronized (connection) {
-            if (connection.getDeviceProtocol() == null)
+            if (connection.getDeviceProtocol() == null) {
+                if (!MDHListeningControl.getInstance().isStarted()) {
+                    MDHConnections.getInstance().removeConnection(id);
+                    return null;
+                }
                 open(connection, id, exchange);
+            }
         }
         return connection;
     }

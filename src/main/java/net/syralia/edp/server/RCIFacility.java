@@ -246,17 +246,19 @@ public class RCIFacility implements IncomingMessageEnd, Facility, RCIConstants {
     private void handleReply() {
         
         // A reply that completes after notifyTimeOut(), or with no request pending, is dropped
-        // instead of queued. The state is cleared either way, so the facility is free for the next
-        // sendRequest().
-        if (!abortReply && reqPending) {
-            // Normal case or no late response
-            dataQ.put(reply);
-            notifyMessageReceived();
-        }
+        // instead of queued. The state is cleared either way, and before the reply is queued, so
+        // the facility is free for the next sendRequest() as soon as read() returns the reply.
+        boolean deliver = !abortReply && reqPending;
+        RCIReply done = reply;
         reply = null;
         reqPending = false;
         abortSend = false;
         abortReply = false;
+        if (deliver) {
+            // Normal case or no late response
+            dataQ.put(done);
+            notifyMessageReceived();
+        }
     }
 
 

@@ -103,6 +103,21 @@ class MdhConnectionTest {
     }
 
     @Test
+    void afterStopOnlyOpenConnectionsAreServed() throws Exception {
+        byte[] version = { 0, 4, 0, 0, 1, 0x20 };
+        assertEquals(200, post("open-1", "1", version).get(5, TimeUnit.SECONDS).statusCode());
+        host.plugin.stop();
+        try {
+            assertEquals(400, post("after-stop", "1", version).get(5, TimeUnit.SECONDS).statusCode());
+            // the keep-alive asked for in the first request answers the open connection
+            assertEquals(200, post("open-1", "2", new byte[0]).get(5, TimeUnit.SECONDS).statusCode());
+        } finally {
+            host.plugin.start();
+        }
+        assertEquals(200, post("after-stop", "1", version).get(5, TimeUnit.SECONDS).statusCode());
+    }
+
+    @Test
     void requestWithoutIdIsRefused() throws Exception {
         HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + HTTP_PORT + "/mdh"))
             .header("X-MDH-Seq", "1").POST(HttpRequest.BodyPublishers.noBody()).build();

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -85,6 +86,25 @@ class RCIFacilityTest {
         rci.sendRequest("<rci_request>3</rci_request>".getBytes());
         take();
         assertEquals("<rci_reply>3</rci_reply>", reply());
+    }
+
+    @Test
+    void aListenerMaySendTheNextRequestAsSoonAsItHasReadTheReply() throws Exception {
+        AtomicReference<Object> first = new AtomicReference<>();
+        rci.setMessageListener(facility -> {
+            rci.setMessageListener(null);
+            first.set(rci.read(0));
+            try {
+                rci.sendRequest("<rci_request>5</rci_request>".getBytes());
+            } catch (IOException e) {
+                first.set(e);
+            }
+        });
+        rci.sendRequest("<rci_request>4</rci_request>".getBytes());
+        take();
+        take();
+        assertEquals("<rci_reply>5</rci_reply>", reply());
+        assertEquals("<rci_reply>4</rci_reply>", new String(((RCIReply) first.get()).getData()));
     }
 
     @Test
