@@ -92,8 +92,13 @@ class RCIFacilityTest {
     void aListenerMaySendTheNextRequestAsSoonAsItHasReadTheReply() throws Exception {
         AtomicReference<Object> first = new AtomicReference<>();
         rci.setMessageListener(facility -> {
+            // a notice of an earlier test's reply, already read, leaves nothing to read
+            Object reply = rci.read(0);
+            if (reply == null) {
+                return;
+            }
             rci.setMessageListener(null);
-            first.set(rci.read(0));
+            first.set(reply);
             try {
                 rci.sendRequest("<rci_request>5</rci_request>".getBytes());
             } catch (IOException e) {
