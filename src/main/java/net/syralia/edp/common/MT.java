@@ -316,7 +316,9 @@ public abstract class MT implements Transport, TimedConnection
     
     private Iterator getListenersIterator() {
         // Iterating over a copy lets a listener add or remove listeners while being notified.
-        return new ArrayList(this.listeners).iterator();
+        synchronized (this.listeners) {
+            return new ArrayList(this.listeners).iterator();
+        }
     }
     
     private void notifyWriteError(IOException ioe) {  

@@ -331,12 +331,12 @@ public class DeviceProtocol implements
      */
     public ConnectionReport getConnectionReport()
     {
-        // Creates and caches an empty report on first call. The cached placeholder makes
-        // connectionReport non-null, which NotVersionOneFilter accepts as a received report.
+        // Until the device sends its report an empty one is returned. It is not kept, so
+        // NotVersionOneFilter still waits for the device's report.
         if (connectionReport != null)
             return connectionReport;
         else
-            return connectionReport = EDPConnectionReportMessage.create( new ConnectionReportMessage() );    
+            return EDPConnectionReportMessage.create( new ConnectionReportMessage() );    
 
     }
 

@@ -84,6 +84,9 @@ public class Logging implements IncomingMessageEnd, Facility {
       {
          Log.log( this, "InterruptedException: " + ie.getMessage( ),
                   4, 2564 );
+         // The read ends without a message, and the interrupt is kept for the caller.
+         Thread.currentThread( ).interrupt( );
+         return null;
       }
       return ( byte [] )list.removeFirst( );
    }

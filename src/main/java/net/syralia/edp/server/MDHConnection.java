@@ -58,8 +58,8 @@ public class MDHConnection
     private int version = 0;
     private String remoteAddr = "";
     private String viaHeader = "";
-    private boolean txWait = false;
-    private boolean txClose = false;
+    private volatile boolean txWait = false;
+    private volatile boolean txClose = false;
     private boolean persistentConnection = false;
     private int txThreadNumber = 0;
 
@@ -144,9 +144,9 @@ public class MDHConnection
         Message outMessage = null;
         boolean emptyQueue = true;
 
-        // A new caller takes over from any caller still blocked below. txClose makes the old
+        // A new caller takes over from any caller still in the loop below. txClose makes the old
         // caller's loop exit with null once it is woken, and this caller polls every 100 ms until
-        // the old caller has left the wait.
+        // the old caller has returned.
         txClose = true;
         while (txWait) {
             synchronized (outgoingMessages) {
@@ -157,8 +157,10 @@ public class MDHConnection
             } catch (InterruptedException e) {
             }
         }
-        // Cleared only after the old waiter has gone, so this caller's own loop can run.
+        // Cleared only after the old caller has gone, so this caller's own loop can run. txWait
+        // stays set until this caller returns.
         txClose = false;
+        txWait = true;
 
         synchronized (outgoingMessages) {
             emptyQueue = outgoingMessages.isEmpty();
@@ -175,11 +177,7 @@ public class MDHConnection
             synchronized (outgoingMessages) {
                 if (outgoingMessages.isEmpty()) {
                     try {
-                        txWait = true;
-                        // txWait stays true until wait returns, and the takeover loop above polls
-                        // on it.
                         outgoingMessages.wait();
-                        txWait = false;
                     } catch (InterruptedException e) {
                         Log.log(
                             this,
@@ -198,6 +196,7 @@ public class MDHConnection
                 stopTimerTx();
                 lastTxTime = new Date();
                 setLastTxKa(false);
+                txWait = false;
                 return outMessage;
             }
 
@@ -207,12 +206,14 @@ public class MDHConnection
                 expiredTx = false;
                 lastTxTime = new Date();
                 setLastTxKa(true);
+                txWait = false;
                 return new MessageImpl();
             }
 
         }
 
         // Reached when the connection is stopped or another caller has taken over.
+        txWait = false;
         return null;
     }
 

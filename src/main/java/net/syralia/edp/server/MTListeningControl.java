@@ -30,7 +30,7 @@ public class MTListeningControl
 {
 	private static MTListeningControl instance = null;
 
-	private SocketServer	socketServer;
+	private volatile SocketServer	socketServer;
 	
 	private byte[] versionOverload 		= null;		
 	
@@ -43,7 +43,7 @@ public class MTListeningControl
 	private int port;
 	private BlockingQueue socketsQueue = null;
 	private static final int MAX_REJECTED_SOCKETS = 50;
-	private Thread socketsThread = null;
+	private volatile Thread socketsThread = null;
 	private static final String OVERLOAD_MSGS = "OverloadMsgs";
 	/** Milliseconds a rejected socket is given to send its start request. */
 	private static final int REJECTION_WAIT = 2000;
@@ -110,6 +110,7 @@ public class MTListeningControl
 
 			if (socketsThread != null) {
 				socketsThread.interrupt();
+				socketsThread = null;
 			}
 		}
 	}
@@ -215,9 +216,10 @@ public class MTListeningControl
     }
     
 	private void handleRejections() {
-		// The loop ends once stop() has cleared socketServer; stop's interrupt wakes a blocked get
+		// The loop ends once stop() has cleared socketServer and socketsThread, so a thread from
+		// before a restart cannot go on beside the new one; stop's interrupt wakes a blocked get
 		// so the check is reached.
-		while (socketServer != null) {	// until socketServer is null
+		while (socketServer != null && socketsThread == Thread.currentThread()) {	// until socketServer is null
 			// pull sockets off the queue
 			try {
 				final Socket socket = (Socket)socketsQueue.get();

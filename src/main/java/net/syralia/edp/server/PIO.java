@@ -86,10 +86,10 @@ public class PIO
 						(opcode==OPCODE_READ_PIN_RESPONSE ? 
 							"read pin" : "write pin") + " response.", 
 							2, 516);
-			// The response is stored and one thread waiting in readPins or writePins is woken to
-			// take it.
+			// The response is stored and the threads waiting in readPins and writePins are woken;
+			// the one waiting for this opcode takes it.
 			responseData = data;
-			notify();
+			notifyAll();
 			break;
 		case OPCODE_PIN_CHANGE_ALERT:
 			// Alerts are dropped while no listener is set.
@@ -134,13 +134,18 @@ public class PIO
 		omr.receiveOutgoingMessage(msg);
 
 		try {
-			// wait releases the monitor so receiveIncomingMessage can store the response; after an
-			// interrupt the method goes on with whatever responseData holds.
-			wait();
+			// wait releases the monitor so receiveIncomingMessage can store the response; a
+			// writePins call may be waiting too, so only a read pin response ends the wait.
+			while (responseData == null || responseData[0] != OPCODE_READ_PIN_RESPONSE) {
+				wait();
+			}
 		} catch (InterruptedException ex) {
 			Log.log(this, "InterruptedException: "+
 						ex.getMessage(), 
 						4, 2564);
+			// The read failed; the interrupt is kept for the caller.
+			Thread.currentThread().interrupt();
+			return null;
 		}
 
 		byte[] response = responseData;
@@ -178,11 +183,15 @@ public class PIO
 		omr.receiveOutgoingMessage(msg);
 
 		try {
-			wait();
+			while (responseData == null || responseData[0] != OPCODE_WRITE_PIN_RESPONSE) {
+				wait();
+			}
 		} catch (InterruptedException ex) {
 			Log.log(this, "InterruptedException: "+
 						ex.getMessage(), 
 						4, 2564);
+			Thread.currentThread().interrupt();
+			return;
 		}
 
 		// The write response carries nothing used here; it is only cleared.

@@ -267,7 +267,8 @@ public class TransparentSerial implements IncomingMessageEnd, Facility {
     /**
      * Reads a message from the incoming message queue.
      *
-     * @return The data in the message.
+     * @return The data in the message.  {@code null} if the read was
+     *         interrupted.
      */
     public byte[] read() {
         return readQueuedMessage(dataQ);
@@ -281,7 +282,7 @@ public class TransparentSerial implements IncomingMessageEnd, Facility {
      *                 timing out.
      *
      * @return The data in the message.  {@code null} if there was a
-     *         timeout.
+     *         timeout or an interrupt.
      */
     public byte[] read(long timeout) {
         return readQueuedMessage(dataQ, timeout);
@@ -298,14 +299,14 @@ public class TransparentSerial implements IncomingMessageEnd, Facility {
 
         Message msg = null;
 
-        // Interruption is logged and the wait restarted, so this returns only with a message or
-        // after a timeout.
+        // An interrupt ends the read like a timeout, and the interrupt is kept for the caller.
         while (true) {
             try {
                 msg = (Message)queue.get(timeout);
             } catch (InterruptedException ex) {
                 Log.log(this, ex.toString());
-                continue;
+                Thread.currentThread().interrupt();
+                return null;
             } catch (BlockingQueue.TimeoutException ex) {
                 Log.log(this,
                                    "Timeout reading serial message. [" + timeout

@@ -124,6 +124,8 @@ public class Version implements MessageBridge {
     private void handleVersionOK() {
         Log.log(this, "Version is "+version+".", 1, 8260);
         this.versionDefined = true;
+        // An earlier rejected version no longer holds back the messages that follow.
+        this.versionInvalid = false;
         sendVersionOK();
         if (listeners.size() > 0) {
             synchronized (listeners) {

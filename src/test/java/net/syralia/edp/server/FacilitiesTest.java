@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.util.concurrent.Callable;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
@@ -12,6 +13,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
+import net.syralia.edp.common.message.MessageImpl;
 import net.syralia.stubs.Device;
 import net.syralia.stubs.DeviceFacilities;
 
@@ -76,6 +78,55 @@ class FacilitiesTest {
         java.util.Arrays.fill(all, true);
         assertArrayEquals(values, pio.readPins(all));
         assertArrayEquals(new byte[] {0, (byte) 0xFF, (byte) 0xFF}, take(DeviceFacilities.PIO));
+    }
+
+    @Test
+    void aPinReadAndAPinWriteWaitingTogetherEachTakeTheirOwnResponse() throws Exception {
+        TestHost.Taken sent = new TestHost.Taken();
+        PIO pio = new PIO(sent);
+        boolean[] pins = new boolean[8];
+        Object[] read = new Object[1];
+        Thread reader = new Thread(() -> read[0] = pio.readPins(pins));
+        reader.start();
+        sent.take();
+        // The writer gets the lock only once the reader waits for its response.
+        Thread writer = new Thread(() -> pio.writePins(pins, pins));
+        writer.start();
+        sent.take();
+        pio.receiveIncomingMessage(new MessageImpl(new byte[] {3}));
+        writer.join();
+        pio.receiveIncomingMessage(new MessageImpl(new byte[] {1, (byte) 0x80}));
+        reader.join();
+        boolean[] high = new boolean[8];
+        high[0] = true;
+        assertArrayEquals(high, (boolean[]) read[0]);
+    }
+
+    @Test
+    void readsInterruptedWhileWaitingEndWithNullAndKeepTheInterrupt() throws Exception {
+        assertInterruptedReadGivesNull(() -> new PIO(new TestHost.Taken()).readPins(new boolean[8]));
+        assertInterruptedReadGivesNull(() -> new Logging().read());
+        assertInterruptedReadGivesNull(() -> new TransparentSerial().read());
+    }
+
+    private static void assertInterruptedReadGivesNull(Callable<Object> read) throws Exception {
+        Object[] got = {"nothing", null};
+        Thread t = new Thread(() -> {
+            try {
+                got[0] = read.call();
+                got[1] = Thread.currentThread().isInterrupted();
+            } catch (Exception e) {
+                got[0] = e;
+            }
+        });
+        t.start();
+        while (t.getState() != Thread.State.WAITING && t.getState() != Thread.State.TIMED_WAITING) {
+            Thread.sleep(10);
+        }
+        t.interrupt();
+        t.join(10000);
+        assertNull(got[0]);
+        assertEquals(Boolean.TRUE, got[1]);
     }
 
     @Test

@@ -12,6 +12,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
+import net.syralia.edp.common.message.MessageImpl;
 import net.syralia.protocol.server.ConnectionReport;
 import net.syralia.protocol.server.DeviceConnection;
 import net.syralia.stubs.Device;
@@ -84,6 +85,19 @@ class MtConnectionTest {
         assertTrue(d.ended.await(10, TimeUnit.SECONDS), "the server did not close");
         assertEquals(1, d.versionReply);
         assertNull(TestHost.connection(o.id));
+    }
+
+    @Test
+    void aSupportedVersionAfterARefusedOneLetsTheMessagesThrough() throws Exception {
+        TestHost.Taken replies = new TestHost.Taken();
+        TestHost.Taken above = new TestHost.Taken();
+        Version version = new Version(above, replies);
+        version.receiveIncomingMessage(new MessageImpl(new byte[] {0, 0, 0, 1}));
+        version.receiveIncomingMessage(new MessageImpl(new byte[] {0, 0, 1, 0}));
+        assertArrayEquals(new byte[] {1}, replies.take());
+        assertArrayEquals(new byte[] {0}, replies.take());
+        version.receiveIncomingMessage(new MessageImpl(new byte[] {7}));
+        assertArrayEquals(new byte[] {7}, above.poll());
     }
 
     @Test

@@ -7,6 +7,10 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import net.syralia.edp.common.message.IncomingMessageReceiver;
+import net.syralia.edp.common.message.Message;
+import net.syralia.edp.common.message.OutgoingMessageReceiver;
+import net.syralia.edp.common.message.ReceiverVisitor;
 import net.syralia.protocol.common.DeviceID;
 import net.syralia.protocol.common.DeviceIdentifier;
 import net.syralia.protocol.common.ProtocolContext;
@@ -21,6 +25,15 @@ import net.syralia.stubs.MtLink;
  * DeviceConnectionManager tells its listeners.
  */
 class TestHost implements DeviceConnectionListener {
+
+    /** Keeps what a layer hands on, as the layer beside it would take it. */
+    static class Taken extends LinkedBlockingQueue<byte[]> implements OutgoingMessageReceiver, IncomingMessageReceiver {
+        public void receiveOutgoingMessage(Message m) { add(m.getData()); }
+        public void receiveIncomingMessage(Message m) { add(m.getData()); }
+        public void start() { }
+        public void stop() { }
+        public void apply(ReceiverVisitor v) { }
+    }
 
     /** Settings of a server that requires no security. */
     static final String NO_SECURITY = "devproto.security.authentication=0\n"
