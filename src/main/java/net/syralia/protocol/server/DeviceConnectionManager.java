@@ -107,7 +107,7 @@ public class DeviceConnectionManager
 	*	Return an already existing singleton <code>DeviceConnectionManager</code> or creates one if necessary
 	*	@return DeviceConnectionManager reference
 	*/
-	public static DeviceConnectionManager getInstance()
+	public static synchronized DeviceConnectionManager getInstance()
 	{
 		if (dcm == null) dcm =  new DeviceConnectionManager();
 		return dcm;
@@ -136,7 +136,8 @@ public class DeviceConnectionManager
 		// iteration.
 		while (it.hasNext()) {
 			DeviceConnection dc = (DeviceConnection)this.getDeviceConnection((DeviceIdentifier)it.next());
-			dc.disconnect();
+			// A connection that dropped on its own since the copy is already gone.
+			if (dc != null) dc.disconnect();
 		}
 
 		// This flag is read from the system properties, not from PropertiesManager.
@@ -245,6 +246,9 @@ public class DeviceConnectionManager
 		do {
 			synchronized (notifyConnections) {
 				curstate = (Integer)notifyConnections.get(id);
+				// The entry left IN_PROGRESS while this thread waited: another thread finished the
+				// removal, and a connection stored since under this id is not this caller's.
+				if (starttime != 0 && (curstate == null || (int)curstate.intValue() != NOTIFY_IN_PROGRESS)) return retVal;
 				if (curstate != null) {
 					switch((int)curstate.intValue()) {
 						case (NOTIFY_NOT_DONE):
@@ -404,7 +408,10 @@ public class DeviceConnectionManager
 	private Iterator getListenersIterator() {
 		// Listeners are notified from a copy, so a listener may add or remove listeners during a
 		// callback without breaking the iteration.
-		ArrayList list = new ArrayList(listeners);
+		ArrayList list;
+		synchronized (listeners) {
+			list = new ArrayList(listeners);
+		}
 		return list.iterator();
 	}
 
@@ -415,7 +422,9 @@ public class DeviceConnectionManager
 	*/
 	public void addConnectionListener(DeviceConnectionListener dcl){
 		log.onAddingConnectionListener(dcl);
-		listeners.add(dcl);
+		synchronized (listeners) {
+			listeners.add(dcl);
+		}
 	}
 
 	/**
@@ -423,9 +432,11 @@ public class DeviceConnectionManager
 	*	@return Iterator on Connection-IDs
 	*/
 	public Iterator getDeviceIDs(){
-		Set set = connections.keySet();
+		Set set;
 		// A copy of the keys lets callers iterate while connections are added or removed.
-		set = new HashSet(set);
+		synchronized (connections) {
+			set = new HashSet(connections.keySet());
+		}
 		return set.iterator();
 	}
 
