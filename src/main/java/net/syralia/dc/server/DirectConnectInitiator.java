@@ -1,5 +1,6 @@
 package net.syralia.dc.server;
 
+import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.Socket;
 
@@ -32,10 +33,11 @@ public class DirectConnectInitiator implements ConnectionInitiator
 		}
 		logMessage( "Opening: " + inetAddress.getHostName() + ":" + dcPort );
 		DirectConnectTransport transport = open( inetAddress.getHostName(), dcPort );
-		if( transport != null )
+		if( transport == null )
 		{
-			transport.setDeviceID( aConnectionProperties.getDeviceIdentifier() );
+			throw new ConnectException( "Cannot open a DC connection to " + inetAddress.getHostName() + ":" + dcPort );
 		}
+		transport.setDeviceID( aConnectionProperties.getDeviceIdentifier() );
 	}
 
 

@@ -50,7 +50,7 @@ public class DirectConnectTransport implements ProtocolTransport, DeviceConnecti
 	private ReplyHandler		handler;
 	private URL					destination;
 	private List				stateListeners;
-	private TransportState		state;
+	private volatile TransportState	state;
 	private Date				startTime;
 
 
@@ -217,6 +217,7 @@ public class DirectConnectTransport implements ProtocolTransport, DeviceConnecti
 		}
 		// Runs however the loop ends, including after an IOException; later sends throw.
 		setState( new TransportClosed() );
+		closeTransport();
 		getDCM().removeDeviceConnection( deviceID );
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.net.ConnectException;
 import java.net.InetAddress;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -61,14 +62,15 @@ class DirectConnectInitiatorTest {
     }
 
     @Test
-    void unreachableDeviceGivesNullAndLogLine() throws Exception {
+    void unreachableDeviceGivesNullOrFailsTheCallAndLogs() throws Exception {
         PrintStream err = System.err;
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         System.setErr(new PrintStream(log, true));
         try {
             assertNull(DirectConnectInitiator.connect(HOST, 45019));
             DeviceIdentifier id = new DeviceID("00:40:9D:00:00:03");
-            new DirectConnectInitiator().connect(new ConnectionProperties(id, InetAddress.getByName(HOST), 45019, null));
+            assertThrows(ConnectException.class, () -> new DirectConnectInitiator()
+                .connect(new ConnectionProperties(id, InetAddress.getByName(HOST), 45019, null)));
             assertNull(DeviceConnectionManager.getInstance().getDeviceConnection(id));
         } finally {
             System.setErr(err);
