@@ -87,14 +87,15 @@ public class LoopBackFacility extends AbstractIncomingMessageEnd
       {
          try
          {
-            // Waits with no practical time limit. Interrupts are swallowed and the wait restarts,
-            // so read returns only when a message is there.
+            // Waits with no practical time limit. An interrupt ends the read with null, and is
+            // kept for the caller.
             Message message = ( Message ) queue.get( Long.MAX_VALUE );
             return message.getData( );
          }
          catch( InterruptedException ie )
          {
-            // interrupted - wait again
+            Thread.currentThread( ).interrupt( );
+            return null;
          }
       }
    }

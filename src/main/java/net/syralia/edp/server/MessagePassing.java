@@ -99,21 +99,24 @@ public class MessagePassing
 	/** Read a message from the interface. */
 	public byte[] read() {
 		// Returns only the payload of the next message, blocking like readMessage.
-		return readMessage().getData();
+		Message m = readMessage();
+		return m == null ? null : m.getData();
 	}
 
-	/** Read a message from the interface. */
+	/** Read a message from the interface; null if the read was interrupted. */
 	public Message readMessage() {
 
 		Message m = null;
 		
 		while (true) {
 			try {
-				// An interrupt is logged and the wait restarts rather than ending the read.
+				// An interrupt ends the read, and is kept for the caller.
 				m = (Message)queue.get(Long.MAX_VALUE);
 				break;
 			} catch (InterruptedException e) {
 				Log.log(this, e.toString());
+				Thread.currentThread().interrupt();
+				return null;
 			}
 		}
 

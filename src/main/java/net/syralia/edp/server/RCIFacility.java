@@ -280,7 +280,8 @@ public class RCIFacility implements IncomingMessageEnd, Facility, RCIConstants {
     /**
      * Reads a reply message from the incoming message queue.
      *
-     * @return The reply message.
+     * @return The reply message.  {@code null} if the read was
+     *         interrupted.
      */
     public RCIRcvMsg read() {
         return readQueuedMessage(dataQ);
@@ -295,7 +296,7 @@ public class RCIFacility implements IncomingMessageEnd, Facility, RCIConstants {
      *                 timing out.
      *
      * @return The reply message.  {@code null} if there was a
-     *         timeout.
+     *         timeout or an interrupt.
      */
     public RCIRcvMsg read(long timeout) {
         return readQueuedMessage(dataQ, timeout);
@@ -312,14 +313,14 @@ public class RCIFacility implements IncomingMessageEnd, Facility, RCIConstants {
         
         RCIRcvMsg msg = null;
 
-        // Interruption is logged and the wait restarted, so this returns only with a reply or
-        // after a timeout.
+        // An interrupt ends the read like a timeout, and the interrupt is kept for the caller.
         while (true) {
             try {
                 msg = (RCIRcvMsg)queue.get(timeout);
             } catch (InterruptedException ex) {
                 Log.log(this, ex.toString());
-                continue;
+                Thread.currentThread().interrupt();
+                return null;
             } catch (BlockingQueue.TimeoutException ex) {
                 Log.log(this,
                                    "Timeout reading RCI message. [" + timeout

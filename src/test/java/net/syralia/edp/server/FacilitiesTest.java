@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 import net.syralia.edp.common.message.MessageImpl;
+import net.syralia.edp.common.message.SyncMessageAdapter;
 import net.syralia.stubs.Device;
 import net.syralia.stubs.DeviceFacilities;
 
@@ -107,6 +108,10 @@ class FacilitiesTest {
         assertInterruptedReadGivesNull(() -> new PIO(new TestHost.Taken()).readPins(new boolean[8]));
         assertInterruptedReadGivesNull(() -> new Logging().read());
         assertInterruptedReadGivesNull(() -> new TransparentSerial().read());
+        assertInterruptedReadGivesNull(() -> new RCIFacility().read());
+        assertInterruptedReadGivesNull(() -> new MessagePassing().read());
+        assertInterruptedReadGivesNull(() -> new LoopBackFacility().read());
+        assertInterruptedReadGivesNull(() -> new SyncMessageAdapter().getIncomingMessage());
     }
 
     private static void assertInterruptedReadGivesNull(Callable<Object> read) throws Exception {

@@ -31,15 +31,18 @@ public class SyncMessageAdapter implements IncomingMessageEnd {
     }
     
     /**
-     * Blocks until a message is queued. An interrupt does not end the wait; the loop just checks
-     * the queue again.
+     * Blocks until a message is queued. An interrupt ends the wait with null, and is kept for the
+     * caller.
      */
     public synchronized Message getIncomingMessage() {
         while(messageQueue.isEmpty()) {
             try {
                 wait();
             }
-            catch (InterruptedException ie) { }
+            catch (InterruptedException ie) {
+                Thread.currentThread().interrupt();
+                return null;
+            }
         }
         
         return (Message) messageQueue.removeFirst();
