@@ -64,7 +64,7 @@ public class DefaultSecuritySettings implements SecuritySchemeSettings {
     /**
      * If construction throws, _instance stays null and the next call reads the properties again.
      */
-    public static DefaultSecuritySettings getInstance() {
+    public static synchronized DefaultSecuritySettings getInstance() {
         if (_instance == null) {
             _instance = new DefaultSecuritySettings();
         }

@@ -249,14 +249,12 @@ public abstract class MT implements Transport, TimedConnection
     
     public void start()
     {
-        // started is set before the receiver check, so after that exception a later call returns
-        // without starting.
         if ( this.started )    return;
-        this.started = true;
         if ( this.imr == null )
         {
             throw new RuntimeException("The IncomingMessageReceiver must be set before the MT protocol can run.");
         }
+        this.started = true;
         imr.start();
         // Name the receiving thread after this object's hashcode
         Thread.currentThread().setName("receive" + this.hashCode());

@@ -116,11 +116,11 @@ public class Multiplexer implements IncomingMessageEnd
     public void start()
     {
         if ( this.started ) return;
-        this.started = true;
         if ( this.omr == null )
         {
             throw new RuntimeException("The OutgoingMessageReceiver must be set before Security can be started.");
         }
+        this.started = true;
         // omr is started before the subchannels. Subchannels added after this call are not started
         // here.
         omr.start();

@@ -53,13 +53,11 @@ public class MultiplexerSubchannel
     public void start()
     {
         if ( this.started ) return;
-        // Set before the receiver check, so after that exception later calls return without
-        // starting.
-        this.started = true;
         if ( this.imr == null )
         {
             throw new RuntimeException("The IncomingMessageReceiver must be set before Discovery can be started.");
         }
+        this.started = true;
         imr.start();
     }
 

@@ -110,16 +110,16 @@ public abstract class SecurityEnforcer implements MessageBridge {
         if (started) {
             return;
         }
-        started = true;
         if (imr == null) {
             throw new RuntimeException("The IncomingMessageReceiver must be set"+
             " before Security can be started.");
         }
-        imr.start();
         if (omr == null) {
             throw new RuntimeException("The OutgoingMessageReceiver must be set"+
             " before Security can be started.");
         }
+        started = true;
+        imr.start();
         omr.start();
     }
     

@@ -103,16 +103,16 @@ public class Traffic implements MessageBridge {
             return;
         }
         // Once started is set, later calls return immediately.
-        started = true;
         if (imr == null) {
             throw new RuntimeException("The IncomingMessageReceiver must be set"+
             " before Traffic can be started.");
         }
-        imr.start();
         if (omr == null) {
             throw new RuntimeException("The OutgoingMessageReceiver must be set"+
             " before Traffic can be started.");
         }
+        started = true;
+        imr.start();
         omr.start();
     }
     

@@ -307,21 +307,20 @@ public class Discovery implements MessageBridge,
       {
          return;
       }
-      started = true;
       if( imr == null )
       {
          throw new RuntimeException( "The IncomingMessageReceiver must " +
                                      "be set before Discovery can be " +
                                      "started." );
       }
-      // imr is started before omr is checked, so a missing omr still leaves imr started.
-      imr.start( );
       if( omr == null )
       {
          throw new RuntimeException( "The OutgoingMessageReceiver must " +
                                      "be set before Discovery can be " +
                                      "started." );
       }
+      started = true;
+      imr.start( );
       omr.start( );
    }
 

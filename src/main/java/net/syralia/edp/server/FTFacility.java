@@ -75,12 +75,12 @@ public class FTFacility implements IncomingMessageEnd, Facility, FTConstants {
       {
          return;
       }
-      started = true;
       if( omr == null )
       {
          throw new RuntimeException( "The OutgoingMessageReceiver must " +
                  "be set before the FT facility can be started." );
       }
+      started = true;
       omr.start( );
    }
 

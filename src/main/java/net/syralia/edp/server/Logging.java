@@ -129,12 +129,12 @@ public class Logging implements IncomingMessageEnd, Facility {
       {
          return;
       }
-      started = true;
       if( omr == null )
       {
          throw new RuntimeException( "The OutgoingMessageReceiver must " +
                  "be set before Discovery can be started." );
       }
+      started = true;
       omr.start( );
    }
 

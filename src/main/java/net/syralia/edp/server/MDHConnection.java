@@ -239,12 +239,11 @@ public class MDHConnection
     public void start() {
         if (started)
             return;
-        else
-            started = true;
         if (imr == null)
             throw new RuntimeException(
                 "The IncomingMessageReceiver must be set before the "
                     + "MDH protocol can run.");
+        started = true;
         imr.start();
     }
 

@@ -21,7 +21,7 @@ public class MDHListeningControl
     /**
      * Returns the shared MDHListeningControl instance, creating it on first use.
      */
-    public static MDHListeningControl getInstance() {
+    public static synchronized MDHListeningControl getInstance() {
         if (instance == null)
             instance = new MDHListeningControl();
         return instance;

@@ -50,7 +50,7 @@ public class MTListeningControl
 
 	private InetAddress bindIPA		= null;
 
-	public static MTListeningControl getInstance() {
+	public static synchronized MTListeningControl getInstance() {
 		if (instance == null) {
 			instance = new MTListeningControl();
 		}

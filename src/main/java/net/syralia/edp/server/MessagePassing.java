@@ -149,12 +149,10 @@ public class MessagePassing
 		if (started) {
 			return;
 		}
-		// started is set before the omr check, so after that exception later calls return without
-		// starting anything.
-		started = true;
 		if (omr == null) {
 			throw new RuntimeException("The OutgoingMessageReceiver must be set before MessagePassing can be started.");
 		}
+		started = true;
 		omr.start();
 	}
 

@@ -203,12 +203,10 @@ public class PIO
 		if (started) {
 			return;
 		}
-		// As in MessagePassing, started is set before the omr check, so after that exception later
-		// calls return without starting anything.
-		started = true;
 		if (omr == null) {
 			throw new RuntimeException("The OutgoingMessageReceiver must be set before PIO can be started.");
 		}
+		started = true;
 		omr.start();
 	}
 

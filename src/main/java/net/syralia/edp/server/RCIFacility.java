@@ -458,11 +458,11 @@ public class RCIFacility implements IncomingMessageEnd, Facility, RCIConstants {
         if (started) {
             return;
         }
-        started = true;
         if (omr == null) {
             // An OutgoingMessageReceiver is required for sending.
             throw new RuntimeException("The OutgoingMessageReceiver must be set before RCI can be started.");
         }
+        started = true;
         omr.start();
 
         reply = null;

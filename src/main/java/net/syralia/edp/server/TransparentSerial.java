@@ -420,11 +420,11 @@ public class TransparentSerial implements IncomingMessageEnd, Facility {
         if (started) {
             return;
         }
-        started = true;
         if (omr == null) {
             // An OutgoingMessageReceiver is required for sending.
             throw new RuntimeException("The OutgoingMessageReceiver must be set before Discovery can be started.");
         }
+        started = true;
         omr.start();
     }
 

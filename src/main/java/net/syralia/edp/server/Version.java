@@ -190,14 +190,14 @@ public class Version implements MessageBridge {
         if (started) {
             return;
         }
-        started = true;
         if (imr == null) {
             throw new RuntimeException("The IncomingMessageReceiver must be set before Version can be started.");
         }
-        imr.start();
         if (omr == null) {
             throw new RuntimeException("The OutgoingMessageReceiver must be set before Version can be started.");
         }
+        started = true;
+        imr.start();
         omr.start();
     }
 

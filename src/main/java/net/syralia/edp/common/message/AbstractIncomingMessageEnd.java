@@ -45,12 +45,12 @@ public abstract class AbstractIncomingMessageEnd implements IncomingMessageEnd {
     public void start() {
         if(started)
             return;
-        started = true;
         
         if (omr == null)
         throw new RuntimeException
             ("The OutgoingMessageReceiver must be set before this can be started.");
         
+        started = true;
         omr.start();
     }
     

@@ -72,12 +72,12 @@ public class SyncMessageAdapter implements IncomingMessageEnd {
     public void start() {
         if(started)
             return;
-        started = true;
         
         if (omr == null)
         throw new RuntimeException
             ("The OutgoingMessageReceiver must be set before Security can be started.");
         
+        started = true;
         omr.start();
     }
     

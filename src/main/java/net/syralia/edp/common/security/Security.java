@@ -221,16 +221,16 @@ public class Security implements MessageBridge
         {
             return;
         }
-        started = true;
         if (imr == null)
         {
             throw new RuntimeException("The IncomingMessageReceiver must be set before Security can be started.");
         }
-        imr.start();
         if (omr == null)
         {
             throw new RuntimeException("The OutgoingMessageReceiver must be set before Security can be started.");
         }
+        started = true;
+        imr.start();
         omr.start();
         if (protocolVersion != 0 && createMachine())
         {
