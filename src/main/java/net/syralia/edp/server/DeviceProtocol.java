@@ -469,7 +469,7 @@ public class DeviceProtocol implements
 
         // A second facility under the same name replaces the map entry; the earlier chain stays
         // attached here.
-        facilities.put( name, (Object)facility );    
+        facilities.put( name, facility );    
     }
 
 

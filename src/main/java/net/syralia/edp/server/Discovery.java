@@ -148,7 +148,7 @@ public class Discovery implements MessageBridge,
          // A missing "secure" parameter counts as the clear schema.
          Byte b = (Byte)message.getParameter( "secure" );
          
-         byte schemaInMsg = b == null ? (byte)SECURITY_CONSTANTS.schema_CLEAR : b.byteValue( );
+         byte schemaInMsg = b == null ? SECURITY_CONSTANTS.schema_CLEAR : b.byteValue( );
 
          // The schema is never reset, so every later non-payload message must carry the same one.
          if( schema == -1 )

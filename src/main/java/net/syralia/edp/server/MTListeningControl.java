@@ -72,7 +72,7 @@ public class MTListeningControl
 		try {
 			// The default passed here and the catch both give 3197, for a missing or an unparsable
 			// value.
-			port = (int)PropertiesManager.getInstance().getNumericProperty("devproto.mt.port", 3197);
+			port = PropertiesManager.getInstance().getNumericProperty("devproto.mt.port", 3197);
 		} catch (NumberFormatException nfe) {
 			port = 3197;
 		}

@@ -53,7 +53,7 @@ public class DeviceID
         // Check for EtherAddress format
         if (StringUtil.contains(id, ":")) {
           EtherAddress addr = new EtherAddress(id.toUpperCase());
-          this.id = (byte[]) getIdBytes(addr);
+          this.id = getIdBytes(addr);
           return;
         }
 
@@ -125,7 +125,7 @@ public class DeviceID
      */
     private static byte[] getIdBytes(EtherAddress addr) {
         byte[] id = new byte[ID_LENGTH];
-        byte[] macAddr = ((EtherAddress)addr).getBytes();
+        byte[] macAddr = addr.getBytes();
         id[8] = macAddr[0];
         id[9] = macAddr[1];
         id[10] = macAddr[2];

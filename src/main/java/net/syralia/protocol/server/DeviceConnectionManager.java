@@ -120,7 +120,7 @@ public class DeviceConnectionManager
 	private void shutdownConnections() {
 		Iterator it = this.getDeviceIDs();
 		while (it.hasNext()) {
-			DeviceConnection dc = (DeviceConnection)this.getDeviceConnection((DeviceIdentifier)it.next());
+			DeviceConnection dc = this.getDeviceConnection((DeviceIdentifier)it.next());
 			// A device that answered the disconnect may already be gone.
 			if (dc != null) dc.shutdownConnection();
 		}
@@ -135,7 +135,7 @@ public class DeviceConnectionManager
 		// getDeviceIDs returns a copy, so connections removed during disconnect do not break this
 		// iteration.
 		while (it.hasNext()) {
-			DeviceConnection dc = (DeviceConnection)this.getDeviceConnection((DeviceIdentifier)it.next());
+			DeviceConnection dc = this.getDeviceConnection((DeviceIdentifier)it.next());
 			// A connection that dropped on its own since the copy is already gone.
 			if (dc != null) dc.disconnect();
 		}
@@ -248,9 +248,9 @@ public class DeviceConnectionManager
 				curstate = (Integer)notifyConnections.get(id);
 				// The entry left IN_PROGRESS while this thread waited: another thread finished the
 				// removal, and a connection stored since under this id is not this caller's.
-				if (starttime != 0 && (curstate == null || (int)curstate.intValue() != NOTIFY_IN_PROGRESS)) return retVal;
+				if (starttime != 0 && (curstate == null || curstate.intValue() != NOTIFY_IN_PROGRESS)) return retVal;
 				if (curstate != null) {
-					switch((int)curstate.intValue()) {
+					switch(curstate.intValue()) {
 						case (NOTIFY_NOT_DONE):
 							// Marking IN_PROGRESS inside the lock means only this thread calls the
 							// listeners. Concurrent callers fall into the waiting branch.
@@ -277,7 +277,7 @@ public class DeviceConnectionManager
 										// this thread drops it and wakes the other waiters. It
 										// then removes the connection itself without notifying
 										// listeners (doit stays false).
-										if ((curstate != null) && ((int)curstate.intValue() == NOTIFY_IN_PROGRESS)) {
+										if ((curstate != null) && (curstate.intValue() == NOTIFY_IN_PROGRESS)) {
 											notifyConnections.remove(id);
 											notifyConnections.notifyAll();
 											doit = false;
@@ -303,7 +303,7 @@ public class DeviceConnectionManager
 				curstate = (Integer)notifyConnections.get(id);
 				// A waiter may have timed out during the callbacks and removed the entry. That
 				// thread then owns the map removal, so this one stops.
-				if ((curstate == null) || ((int)curstate.intValue() != NOTIFY_IN_PROGRESS)) {
+				if ((curstate == null) || (curstate.intValue() != NOTIFY_IN_PROGRESS)) {
 					return retVal;
 				}
 			}
@@ -314,7 +314,7 @@ public class DeviceConnectionManager
 			}
 			synchronized (notifyConnections) {
 				curstate = (Integer)notifyConnections.get(id);
-				if ((curstate != null) && ((int)curstate.intValue() == NOTIFY_IN_PROGRESS)) {
+				if ((curstate != null) && (curstate.intValue() == NOTIFY_IN_PROGRESS)) {
 					notifyConnections.remove(id);
 					notifyConnections.notifyAll();
 				} else {

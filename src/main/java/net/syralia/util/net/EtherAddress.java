@@ -26,6 +26,6 @@ public class EtherAddress {
     }
 
     public byte[] getBytes() {
-        return (byte[]) bytes.clone();
+        return bytes.clone();
     }
 }

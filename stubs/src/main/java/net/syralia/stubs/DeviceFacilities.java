@@ -158,7 +158,7 @@ public class DeviceFacilities implements RCIConstants {
         switch (data[0]) {
             case 0: // data, back in through the loop
             case 2: // break, likewise
-                reply = (byte[]) data.clone();
+                reply = data.clone();
                 reply[0]++;
                 break;
             case 4:
@@ -305,7 +305,7 @@ public class DeviceFacilities implements RCIConstants {
         }
         device.send(PIO, reply, scheme);
         if (changed) {
-            byte[] alert = (byte[]) reply.clone();
+            byte[] alert = reply.clone();
             alert[0] = 4;
             device.send(PIO, alert, scheme);
         }

@@ -17,7 +17,7 @@ public class MessageImpl implements Message {
 
 	public MessageImpl() {
 		// An empty array rather than null keeps getLength() at 0 for a fresh message.
-		this.data = (byte[]) new byte[0];
+		this.data = new byte[0];
 		this.params = new HashMap();
 	}
 
@@ -36,7 +36,7 @@ public class MessageImpl implements Message {
 
 	public byte[] getData() {
 		// Returns the stored array itself, so changes made by the caller show in this message.
-		return (byte[]) data;
+		return data;
 	}
 	
 	/**

@@ -38,8 +38,8 @@ public class RCICompressionCapability
 		// Layout is opcode, flags, count, then count algorithm bytes. Flags and count are read
 		// unsigned, and srcData must hold at least 3 + count bytes or arraycopy throws.
 		opCode =  srcData[0];
-        flags = (int)(srcData[1] & 0xFF);
-        count = (int)(srcData[2] & 0xFF);
+        flags = srcData[1] & 0xFF;
+        count = srcData[2] & 0xFF;
 		algorithms = new byte[count];
         System.arraycopy(srcData, 3, algorithms, 0, count);
 	}

@@ -65,8 +65,7 @@ public class ClientStateMachineFactory implements StateMachineFactory
     
     private static StateMachine create(String name, Security sec) 
     {
-        StateMachine sm = new StateMachine(name, sec);
-        return sm;
+        return new StateMachine(name, sec);
     }
     
     public static StateMachine createSimpleClientReceiver (Security sec) 

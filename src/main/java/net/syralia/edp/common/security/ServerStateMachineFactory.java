@@ -66,8 +66,7 @@ public class ServerStateMachineFactory implements StateMachineFactory
     
     private static StateMachine create(String name, Security sec) 
     {
-        StateMachine sm = new StateMachine(name, sec);
-        return sm;
+        return new StateMachine(name, sec);
     }
     
     private static StateMachine createSimpleServerReceiver(Security sec) 
