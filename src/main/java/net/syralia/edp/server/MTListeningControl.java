@@ -70,11 +70,11 @@ public class MTListeningControl
         }
 
 		try {
-			// The default passed here and the catch both give 3197, for a missing or an unparsable
-			// value.
-			port = PropertiesManager.getInstance().getNumericProperty("devproto.mt.port", 3197);
+			// The default passed here and the catch both give MT.SERVER_PORT, for a missing or an
+			// unparsable value.
+			port = PropertiesManager.getInstance().getNumericProperty("devproto.mt.port", MT.SERVER_PORT);
 		} catch (NumberFormatException nfe) {
-			port = 3197;
+			port = MT.SERVER_PORT;
 		}
 		
 		//	get the IP address for binding if one is set - otherwise bindIPA is null
@@ -149,9 +149,9 @@ public class MTListeningControl
 		System.arraycopy(versionOverload, 0, 
 				overloadMsg, 2, versionOverload.length);
 
-		byte[] ackOverload = new byte[4];
-		ByteUtil.setMultiByte(ackOverload, 0, 2, 18);
-		ByteUtil.setMultiByte(ackOverload, 2, 2, 0);		
+		byte[] ackOverload = new byte[MT.MT2_FIXED];
+		ByteUtil.setMultiByte(ackOverload, 0, 2, MT.MT_OVERLOAD);
+		ByteUtil.setMultiByte(ackOverload, 2, 2, MT.MT_OVERLOAD_LN);		
 		overloadMsg2 = ackOverload;
 		
 		// Rejected sockets are answered on their own thread, so the accept handler never blocks on
