@@ -65,8 +65,7 @@ public class DirectConnectInitiator implements ConnectionInitiator
 
 	public static DirectConnectTransport connect( String aHost, int aPort )
 	{
-		DirectConnectInitiator dci = new DirectConnectInitiator();
-		return( dci.open( aHost, aPort ) );
+		return( new DirectConnectInitiator().open( aHost, aPort ) );
 	}
 
 

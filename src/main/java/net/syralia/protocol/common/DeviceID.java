@@ -94,10 +94,10 @@ public class DeviceID
 
         for (int i = 0; i < SEGMENT_LENGTH; i++) {
             // Two hex characters per byte: i = 1 reads characters 2 and 3.
-            String tmpString = segment.substring(i * CHARS_PER_BYTE, CHARS_PER_BYTE * (i + 1));
+            String hexPair = segment.substring(i * CHARS_PER_BYTE, CHARS_PER_BYTE * (i + 1));
             byte b;
             try {
-                b = ByteUtil.parseHexByte(tmpString);
+                b = ByteUtil.parseHexByte(hexPair);
             }
             catch (IllegalArgumentException ex) {
                 throw new IllegalArgumentException("Problem with byte number " + Integer.toString(i + 1) + ": " + ex.getMessage());

@@ -43,7 +43,7 @@ public class DeviceConnectionManager
 	/**
 	*	Default value for logging. See <code>CONNECTION_LOGMODE_PROP_STANDARD</code> = standard
 	*/
-	private static final String CONNECTION_LOGMODE_PROP_DEFAULT = "standard";
+	private static final String CONNECTION_LOGMODE_PROP_DEFAULT = CONNECTION_LOGMODE_PROP_STANDARD;
 
 	private static final int NOTIFY_NOT_DONE = 0;
 	private static final int NOTIFY_IN_PROGRESS = 1;
@@ -237,7 +237,7 @@ public class DeviceConnectionManager
 	 */
 	private Object removeConnection(DeviceIdentifier id){
 		Object retVal = null;
-		boolean doit = false;
+		boolean notifyListeners = false;
 		Integer curstate = null;
 		long starttime = 0;
 		// The loop ends only when curstate is null. That happens when the id has no notify entry,
@@ -255,7 +255,7 @@ public class DeviceConnectionManager
 							// Marking IN_PROGRESS inside the lock means only this thread calls the
 							// listeners. Concurrent callers fall into the waiting branch.
 							notifyConnections.put(id, new Integer(NOTIFY_IN_PROGRESS));
-							doit = true;
+							notifyListeners = true;
 							curstate = null;
 						break;
 						case (NOTIFY_IN_PROGRESS):
@@ -276,11 +276,11 @@ public class DeviceConnectionManager
 										// When the entry is still IN_PROGRESS after the timeout,
 										// this thread drops it and wakes the other waiters. It
 										// then removes the connection itself without notifying
-										// listeners (doit stays false).
+										// listeners (notifyListeners stays false).
 										if ((curstate != null) && (curstate.intValue() == NOTIFY_IN_PROGRESS)) {
 											notifyConnections.remove(id);
 											notifyConnections.notifyAll();
-											doit = false;
+											notifyListeners = false;
 											curstate = null;
 										} else {
 											// Another thread completed the notification and has
@@ -296,8 +296,8 @@ public class DeviceConnectionManager
 					}
 				}
 			}
-		} while (!((curstate == null)));
-		if (doit) {
+		} while (curstate != null);
+		if (notifyListeners) {
 			notifyConnectionLost(id);
 			synchronized (notifyConnections) {
 				curstate = (Integer)notifyConnections.get(id);
