@@ -290,12 +290,12 @@ public class DeviceProtocol implements
      * Constructor - Instantiate a protocol instance and set the AIC flag
      * of its security layer.
      */
-    public DeviceProtocol(ProtocolContext context,  boolean turbo)
+    public DeviceProtocol(ProtocolContext context,  boolean aic)
     {
         // The AIC flag is set after the full constructor, so the security layer already has its
         // context and listener.
         this( context );
-        security.setAICFlag( turbo );
+        security.setAICFlag( aic );
     }
 
 
@@ -449,8 +449,6 @@ public class DeviceProtocol implements
      */
     public void add(int tag, Facility facility, String name)
     {
-        Object obj = null;
-
         // Install the security enforcer
 
         SecurityEnforcer se;
@@ -682,11 +680,10 @@ public class DeviceProtocol implements
      * also checks whether the encryption key was of the expected size.
      * 
      */
-    private void validateUsedSecurityNew(URL dest)
+    private void validateUsedSecurityNew(URL destination)
     {
         // Resolve device security requirement
 
-        URL destination = dest;
         SecuritySchemeSettings sss = null;
 
         if (securitySchemeSource != null)
@@ -960,8 +957,8 @@ public class DeviceProtocol implements
      */
     private ConnectionControl getControl()
     {
-        // Throws if no facility was registered under "Facility_CC".
-        return (ConnectionControl)getFacility("Facility_CC");
+        // Throws if no facility was registered under FAC_CC.
+        return (ConnectionControl)getFacility(FAC_CC);
     }
 
     /**

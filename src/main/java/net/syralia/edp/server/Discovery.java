@@ -208,10 +208,10 @@ public class Discovery implements MessageBridge,
             "before discovery was initialized." );
       }
       // Strips the single opcode byte; a 6-byte message yields a 5-byte payload.
-      byte [ ] data2 = new byte[ data.length - 1 ];
+      byte [ ] payload = new byte[ data.length - 1 ];
       System.arraycopy( data, DISCOVERY_CONSTANTS.PROT_PAYLOAD_OFFSET,
-                        data2, 0, data2.length );
-      Message m = new MessageImpl( data2 );
+                        payload, 0, payload.length );
+      Message m = new MessageImpl( payload );
       m.setAllParameters( props );
       imr.receiveIncomingMessage( m );
    }

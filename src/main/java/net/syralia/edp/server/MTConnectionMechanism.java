@@ -31,16 +31,12 @@ public class MTConnectionMechanism implements ConnectionMechanism {
 	public void connectImpl(ConnectionProperties prop)
 		throws ConnectionException
 	{
-		prop.getDeviceIdentifier();
-		prop.getInetAddress();
-		
 		prop.setTransportName("MT");
-		prop.setProperty("connectionstatelistener", listener);
+		prop.setProperty(EDPConnectionInitiator.LISTENER_PROP, listener);
 		try {
 			new EDPConnectionInitiator().connect(prop);
 		} catch (Exception e) {
 			throw new ConnectionException("MTDeviceConnection throwing exception" + e.toString());
 		}
-		return;
 	}
 }

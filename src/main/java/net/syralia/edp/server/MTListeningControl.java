@@ -257,8 +257,6 @@ public class MTListeningControl
 				} catch (IOException ex) {
 					// Ignore these IOExceptions. 
 					continue;
-				} catch (Throwable t) {
-					throw t;
 				} finally {
 					try {
 						socket.close();

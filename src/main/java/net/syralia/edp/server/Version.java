@@ -157,7 +157,7 @@ public class Version implements MessageBridge {
      * Accepts 256 to 288 inclusive: 256 and 288 pass, 255 and 289 fail.
      */
     private boolean versionSupported(int version) {
-        return (!(version < 256 || version > 288));
+        return version >= 256 && version <= 288;
     }
 
     /**
