@@ -83,20 +83,17 @@ public class LoopBackFacility extends AbstractIncomingMessageEnd
 
    public byte [] read( )
    {
-      while( true )
+      try
       {
-         try
-         {
-            // Waits with no practical time limit. An interrupt ends the read with null, and is
-            // kept for the caller.
-            Message message = ( Message ) queue.get( Long.MAX_VALUE );
-            return message.getData( );
-         }
-         catch( InterruptedException ie )
-         {
-            Thread.currentThread( ).interrupt( );
-            return null;
-         }
+         // Waits with no practical time limit. An interrupt ends the read with null, and is
+         // kept for the caller.
+         Message message = ( Message ) queue.get( Long.MAX_VALUE );
+         return message.getData( );
+      }
+      catch( InterruptedException ie )
+      {
+         Thread.currentThread( ).interrupt( );
+         return null;
       }
    }
 

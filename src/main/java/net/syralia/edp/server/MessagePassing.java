@@ -108,16 +108,13 @@ public class MessagePassing
 
 		Message m = null;
 		
-		while (true) {
-			try {
-				// An interrupt ends the read, and is kept for the caller.
-				m = (Message)queue.get(Long.MAX_VALUE);
-				break;
-			} catch (InterruptedException e) {
-				Log.log(this, e.toString());
-				Thread.currentThread().interrupt();
-				return null;
-			}
+		try {
+			// An interrupt ends the read, and is kept for the caller.
+			m = (Message)queue.get(Long.MAX_VALUE);
+		} catch (InterruptedException e) {
+			Log.log(this, e.toString());
+			Thread.currentThread().interrupt();
+			return null;
 		}
 
 		return m;

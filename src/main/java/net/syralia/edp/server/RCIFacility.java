@@ -85,7 +85,7 @@ public class RCIFacility implements IncomingMessageEnd, Facility, RCIConstants {
         // The server side of the compression capability is fixed here; the device side arrives
         // later in a capability message.
         compressionStrategy.setServerCapability(new RCICompressionCapability(
-                0, new byte[] { -1 }));
+                0, new byte[] { COMPRESSION_ZLIB }));
         started = false;
         setMessageListener(null);
     }
@@ -159,12 +159,12 @@ public class RCIFacility implements IncomingMessageEnd, Facility, RCIConstants {
         lastRecv = System.currentTimeMillis();
 
         switch (data[0]) {
-            case 1:
-            case 2:
-            case 3:
+            case OP_REQUEST_START:
+            case OP_REQUEST_DATA:
+            case OP_REQUEST_END:
                 // ignored
                 break;
-            case -32:
+            case OP_CLIENT_ERROR:
                 // client error
                 if (reqPending) { 
                     byte errorCode = data[1];
@@ -185,7 +185,7 @@ public class RCIFacility implements IncomingMessageEnd, Facility, RCIConstants {
                     }
                 }
                 break;
-            case 4:
+            case OP_REPLY_START:
                 // reply start
                 if (reqPending) {
                     // A new reply start discards any partly assembled reply.
@@ -199,7 +199,7 @@ public class RCIFacility implements IncomingMessageEnd, Facility, RCIConstants {
                     logProtocolSequenceError();
                 }
                 break;
-            case 5:
+            case OP_REPLY_DATA:
                 // reply data block
                 if (reqPending) {
                     // Data blocks with no reply start seen since the last reply are dropped.
@@ -210,7 +210,7 @@ public class RCIFacility implements IncomingMessageEnd, Facility, RCIConstants {
                     logProtocolSequenceError();
                 }
                 break;
-            case 6:
+            case OP_REPLY_END:
                 // reply end
                 if (reqPending) {
                     // The end block completes the reply and releases the busy flag.
@@ -314,41 +314,28 @@ public class RCIFacility implements IncomingMessageEnd, Facility, RCIConstants {
         RCIRcvMsg msg = null;
 
         // An interrupt ends the read like a timeout, and the interrupt is kept for the caller.
-        while (true) {
-            try {
-                msg = (RCIRcvMsg)queue.get(timeout);
-            } catch (InterruptedException ex) {
-                Log.log(this, ex.toString());
-                Thread.currentThread().interrupt();
-                return null;
-            } catch (BlockingQueue.TimeoutException ex) {
-                Log.log(this,
-                                   "Timeout reading RCI message. [" + timeout
-                                   + " msec]",
-                                   1,
-                                   512);
-                return null;
-            }
-            break;
-        }
-        
-        if (msg != null) {
-            return msg;
-        } else {
+        try {
+            msg = (RCIRcvMsg)queue.get(timeout);
+        } catch (InterruptedException ex) {
+            Log.log(this, ex.toString());
+            Thread.currentThread().interrupt();
+            return null;
+        } catch (BlockingQueue.TimeoutException ex) {
+            Log.log(this,
+                               "Timeout reading RCI message. [" + timeout
+                               + " msec]",
+                               1,
+                               512);
             return null;
         }
+        
+        return msg;
 
     }
 
 
     public boolean isMessage() {
-        boolean msg = false;
-
-        if (dataQ.size() > 0) {
-            msg = true;
-        }
-
-        return msg;
+        return dataQ.size() > 0;
     }
 
 

@@ -300,22 +300,19 @@ public class TransparentSerial implements IncomingMessageEnd, Facility {
         Message msg = null;
 
         // An interrupt ends the read like a timeout, and the interrupt is kept for the caller.
-        while (true) {
-            try {
-                msg = (Message)queue.get(timeout);
-            } catch (InterruptedException ex) {
-                Log.log(this, ex.toString());
-                Thread.currentThread().interrupt();
-                return null;
-            } catch (BlockingQueue.TimeoutException ex) {
-                Log.log(this,
-                                   "Timeout reading serial message. [" + timeout
-                                   + " msec]",
-                                   1,
-                                   512);
-                return null;
-            }
-            break;
+        try {
+            msg = (Message)queue.get(timeout);
+        } catch (InterruptedException ex) {
+            Log.log(this, ex.toString());
+            Thread.currentThread().interrupt();
+            return null;
+        } catch (BlockingQueue.TimeoutException ex) {
+            Log.log(this,
+                               "Timeout reading serial message. [" + timeout
+                               + " msec]",
+                               1,
+                               512);
+            return null;
         }
 
         // strip the opcode byte
