@@ -83,9 +83,9 @@ public class DefaultSecuritySettings implements SecuritySchemeSettings {
         // if no security, then no security anywhere
 
         if (_idVerification == 0) {
-            if (_nonMpSchema != 0)
+            if (_nonMpSchema != SC.schema_CLEAR)
                 contradict = true;
-            if (_mpSchema != 0)
+            if (_mpSchema != SC.schema_CLEAR)
                 contradict = true;
         }
         if (contradict) {
@@ -118,8 +118,8 @@ public class DefaultSecuritySettings implements SecuritySchemeSettings {
         return _appEnforced;
     }
 
-    public void setApplicationEnforcedMessagePassingSecurity(boolean e) {
-        _appEnforced = e;
+    public void setApplicationEnforcedMessagePassingSecurity(boolean appEnforced) {
+        _appEnforced = appEnforced;
     }
 
     /**

@@ -217,11 +217,10 @@ public abstract class MT implements Transport, TimedConnection
             {
                 // This differs slightly, because the payload length is included in the data,
                 // rather than in a header.
-                byte[] data1 = message.getData();
-                data = new byte[len+2];     // payload size + 2 length bytes
+                data = new byte[len+MT1_FIXED];     // payload size + 2 length bytes
                 data[0] = (byte) (len >> 8);
                 data[1] = (byte) len;
-                System.arraycopy( data1, 0, data, 2, len );
+                System.arraycopy( message.getData(), 0, data, MT1_FIXED, len );
 
             }
             else
@@ -230,14 +229,14 @@ public abstract class MT implements Transport, TimedConnection
                 // - These message types have a 2-byte length
                 // - Followed by the actual data
 
-                data = new byte[len+4];         // payload size + 4 header bytes
+                data = new byte[len+MT2_FIXED];         // payload size + 4 header bytes
                 // Example: a 300-byte payload gets the header 0x00 0x40 0x01 0x2C, 304 bytes in
                 // all.
                 data[0] = 0;
                 data[1] = (byte) MT_PAYLOAD;
                 data[2] = (byte) (len >> 8);
                 data[3] = (byte) len;
-                System.arraycopy(message.getData(), 0, data, 4, len);
+                System.arraycopy(message.getData(), 0, data, MT2_FIXED, len);
             }
             // Sending real data pushes back the tx keep-alive timer, and it records that the last
             // frame was not a keep-alive.

@@ -82,16 +82,16 @@ public abstract class SecurityEnforcer implements MessageBridge {
         Byte secType = (Byte)message.getParameter("secure");
         if (secType == null) {
             // no security scheme given
-            secType = new Byte((byte) 0);
+            secType = new Byte(SC.schema_CLEAR);
         }
-        byte secSet = secType.byteValue();
-        boolean app = settings.isApplicationEnforcedMessagePassingSecurity();
+        byte incomingScheme = secType.byteValue();
+        boolean appEnforced = settings.isApplicationEnforcedMessagePassingSecurity();
         // With application-enforced security any incoming scheme is let through; otherwise the
         // scheme must equal getSchema() exactly.
-        if (! app && getSchema() != secSet) {
+        if (! appEnforced && getSchema() != incomingScheme) {
             Log.log(this, "Incoming message is not of the required security. "+
                 "The incoming message requires '"+getSchema()+
-                "' but '"+secSet+"' was used.", 2,
+                "' but '"+incomingScheme+"' was used.", 2,
                 8196);
             // A rejected message is never passed up; the peer is told through the outgoing side
             // instead.
@@ -99,7 +99,7 @@ public abstract class SecurityEnforcer implements MessageBridge {
         } else {
             // The layer above learns through "appEnforced" whether it must check the scheme
             // itself.
-            message.setParameter("appEnforced", new Boolean(app));
+            message.setParameter("appEnforced", new Boolean(appEnforced));
             imr.receiveIncomingMessage(message);
         }
     }

@@ -100,8 +100,8 @@ public class SecuritySettings implements SecuritySchemeSettings {
         // Only an idVerification of 0 is checked. Any non-zero ID verification accepts every pair
         // of coding schemes.
         if (idVerification == 0) {
-            if (nonMpSchema == 0 &&
-                    mpSchema == 0) {
+            if (nonMpSchema == SC.schema_CLEAR &&
+                    mpSchema == SC.schema_CLEAR) {
                 return; // No security - everything is valid
             }
             String err = "Inconsistent security settings: ID verification is " +

@@ -115,7 +115,7 @@ public class TestSecurity implements OutgoingMessageReceiver,
             for (int i = 0; i < 7; i++) {
                 // The index is offset by one to skip the scheme byte.
                 if (data[i+1] != 14+i) {
-                    fail(("Expected value "+(14+i)+" for outgoing message many, spot "+i));
+                    fail("Expected value "+(14+i)+" for outgoing message many, spot "+i);
                 }
             }
             break;

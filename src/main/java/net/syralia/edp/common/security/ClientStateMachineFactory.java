@@ -31,29 +31,29 @@ public class ClientStateMachineFactory implements StateMachineFactory
     private static StateMachine createClientSide (Security sec) 
     {
         boolean isAICProtocolEnabled = sec.isAICEnabled();
-        int identificationVerificationtype = 
+        int idVerificationType = 
             sec.getIDVerificationScheme();
 
         // On the client, AIC enabled selects the Receiver machines and disabled selects the
         // Originator machines. The server factory maps them the other way round.
         if (isAICProtocolEnabled) 
         {
-            if (identificationVerificationtype == 0) 
+            if (idVerificationType == 0) 
             {
                 return createSimpleClientReceiver(sec);
             } 
-            else if (identificationVerificationtype == 1) 
+            else if (idVerificationType == 1) 
             {
                 return createCryptoClientReceiver(sec);			
             }
         }
         else 
         {
-            if (identificationVerificationtype == 0) 
+            if (idVerificationType == 0) 
             {
                 return createSimpleClientOriginator(sec);
             } 
-            else if (identificationVerificationtype == 1) 
+            else if (idVerificationType == 1) 
             {
                 return createCryptoClientOriginator(sec);			
             }		
@@ -142,13 +142,13 @@ public class ClientStateMachineFactory implements StateMachineFactory
     {
             // V3 has no AIC branch; the client is always the originator and sends DeviceID instead
             // of OriginatorInfo.
-            int idVerificationtype = sec.getIDVerificationScheme();
+            int idVerificationType = sec.getIDVerificationScheme();
             
-            if (idVerificationtype == 0) 
+            if (idVerificationType == 0) 
             {
                 return createSimpleClientOriginatorV3(sec);
             } 
-            else if (idVerificationtype == 1) 
+            else if (idVerificationType == 1) 
             {
                 return createCryptoClientOriginatorV3(sec);
             }

@@ -31,28 +31,28 @@ public class ServerStateMachineFactory implements StateMachineFactory
     private static StateMachine createServerSide (Security sec) 
     {
         boolean isAICProtocolEnabled = sec.isAICEnabled();
-        int ipdType = sec.getIDVerificationScheme();
+        int idVerificationType = sec.getIDVerificationScheme();
         
         // AIC enabled selects the Originator machines here, mirroring the client, which selects
         // Receivers.
         if (isAICProtocolEnabled) 
         {
-            if (ipdType == 0) 
+            if (idVerificationType == 0) 
             {
                 return createSimpleServerOriginator(sec);
             } 
-            else if (ipdType == 1) 
+            else if (idVerificationType == 1) 
             {
                 return createCryptoServerOriginator(sec);
             }
         }
         else 
         {
-            if (ipdType == 0) 
+            if (idVerificationType == 0) 
             {
                 return createSimpleServerReceiver(sec);
             } 
-            else if (ipdType == 1) 
+            else if (idVerificationType == 1) 
             {
                 return createCryptoServerReceiver(sec);
             }      
@@ -136,13 +136,13 @@ public class ServerStateMachineFactory implements StateMachineFactory
     {
         // V3 has no AIC branch; the server is always the receiver, pairing with the client's V3
         // originators.
-        int idVerificationtype = sec.getIDVerificationScheme();
+        int idVerificationType = sec.getIDVerificationScheme();
 
-        if (idVerificationtype == 0) 
+        if (idVerificationType == 0) 
         {
             return createSimpleServerReceiverV3(sec);
         } 
-        else if (idVerificationtype == 1) 
+        else if (idVerificationType == 1) 
         {
             return createCryptoServerReceiverV3(sec);
         }
